@@ -255,6 +255,8 @@ public class SetupActivity extends Activity {
         // importing is false.
         setBusy(false, null);
         refreshStatus();
+        // A screen that was rotated away or closed during the import has no window for a dialog.
+        if (isDestroyed()) return;
         if (error != null) {
             String message = error.getMessage();
             // Some exceptions have no message, so the class name is shown instead of an empty

@@ -77,10 +77,19 @@ final class Host {
 
     /** Answers the folder picker that the last click opened, with a folder or a cancel. */
     static void pick(Activity activity, File folder) throws InterruptedException {
+        answer(activity, folder);
+        waitForImport(activity);
+    }
+
+    static void answer(Activity activity, File folder) {
         Intent request = shadowOf(activity).peekNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(request,
             folder == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
             folder == null ? null : new Intent().setData(FolderDocumentsProvider.treeUri(folder)));
+    }
+
+    /** Waits until the import's end reaches the screen's main thread. */
+    static void waitForImport(Activity activity) throws InterruptedException {
         for (int i = 0; i < 500 && shown(activity, R.id.progress_container); i++) {
             Thread.sleep(10);
             idle();

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -27,12 +28,14 @@ public class ImportTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
 
     private Application app;
+    private ActivityController<? extends Activity> controller;
     private Activity activity;
 
     @Before
     public void setUp() throws Exception {
         app = Host.prepare();
-        activity = Host.launch().get();
+        controller = Host.launch();
+        activity = controller.get();
         // The progress throttle counts from the clock's start; a device has long been up.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
     }
@@ -103,6 +106,20 @@ public class ImportTest {
         assertEquals("Import failed", Host.dialogTitle());
         assertTrue(Host.dialogMessage().startsWith("This folder contains the Allied data."));
         assertEquals("Not imported", text(activity, R.id.soviet_status));
+    }
+
+    @Test
+    public void anImportThatOutlivesItsScreenStillCopiesAndShowsNoDialogThere() throws Exception {
+        File disc = temp.newFolder("disc");
+        write(disc, "REDALERT.MIX", "mix");
+        click(activity, R.id.import_allied);
+        Host.answer(activity, disc);
+        controller.pause().stop().destroy();
+
+        Host.waitForImport(activity);
+
+        assertNull(Host.dialog());
+        assertTrue(new File(side(GameDataStore.Side.ALLIES), "REDALERT.MIX").isFile());
     }
 
     @Test

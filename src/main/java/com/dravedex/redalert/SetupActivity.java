@@ -1,5 +1,6 @@
 package com.dravedex.redalert;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -14,6 +15,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -125,19 +127,19 @@ public class SetupActivity extends Activity {
     private void requestStorageAccess() {
         // On API 30 and later broad file access comes from the all-files settings screen, not a
         // runtime dialog. The app-specific screen is tried first, then the general list.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (Environment.isExternalStorageManager()) {
                 refreshStatus();
                 return;
             }
             Intent intent = new Intent(
-                    "android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION",
+                    Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
                     Uri.parse("package:" + getPackageName()));
             try {
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 try {
-                    startActivity(new Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION"));
+                    startActivity(new Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION));
                 } catch (ActivityNotFoundException fallbackError) {
                     showError("File access unavailable",
                             "Open Settings > Apps > Dravedex > Permissions and allow access to files and media, then return here.");
@@ -148,7 +150,7 @@ public class SetupActivity extends Activity {
         // Below API 30 the legacy write permission covers shared storage. The answer arrives in
         // onRequestPermissionsResult.
         requestPermissions(
-                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, REQUEST_STORAGE);
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STORAGE);
     }
 
     @Override

@@ -309,7 +309,7 @@ public class SetupActivity extends Activity {
         grantAccess.setVisibility(hasSharedAccess ? View.GONE : View.VISIBLE);
         storageNote.setVisibility(hasSharedAccess ? View.GONE : View.VISIBLE);
         if (!hasSharedAccess) {
-            String sharedRoot = new File(GameDataStore.sharedStorageRoot(), "Dravedex").getAbsolutePath();
+            String sharedRoot = new File(GameDataStore.sharedStorageRoot(), GameDataStore.PUBLIC_DIR).getAbsolutePath();
             storageNote.setText(getString(R.string.storage_private_note, sharedRoot));
         }
         dataPath.setText(GameDataStore.gameAssetsDir(this).getAbsolutePath());
@@ -356,7 +356,7 @@ public class SetupActivity extends Activity {
         if (status.hasMainMix) {
             text.append(" • ").append(getString(R.string.ready));
         } else {
-            text.append(" • missing ").append("REDALERT.MIX");
+            text.append(" • missing ").append(GameDataInspector.MAIN_MIX);
         }
         if (status.hasCounterstrike && status.hasAftermath) {
             text.append(" • CS & AM");
